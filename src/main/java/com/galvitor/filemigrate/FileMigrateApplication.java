@@ -59,6 +59,7 @@ public class FileMigrateApplication extends ResourceConfig
     private static final Logger log = Logger.getLogger(FileMigrateApplication.class);
     private static FileMigrateServer fileMigrateServer;
     public FileMigrateApplication(@Context ServletContext servletContext)
+    @SneakyThrows
     {
     		// The same controller package is given to the Swagger scanner below, so the routes and
     		// the API listing cover the same classes.
