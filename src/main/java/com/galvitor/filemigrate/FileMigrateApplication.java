@@ -2,6 +2,7 @@ package com.galvitor.filemigrate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.galvitor.filemigrate.model.Constants;
 
 import io.swagger.config.ScannerFactory;
@@ -58,8 +59,8 @@ public class FileMigrateApplication extends ResourceConfig
 {
     private static final Logger log = Logger.getLogger(FileMigrateApplication.class);
     private static FileMigrateServer fileMigrateServer;
-    public FileMigrateApplication(@Context ServletContext servletContext)
     @SneakyThrows
+    public FileMigrateApplication(@Context ServletContext servletContext)
     {
     		// The same controller package is given to the Swagger scanner below, so the routes and
     		// the API listing cover the same classes.
@@ -73,6 +74,7 @@ public class FileMigrateApplication extends ResourceConfig
         register(ValidationFeature.class);
         ObjectMapper mapper = new ObjectMapper();
         mapper.setPropertyNamingStrategy(PropertyNamingStrategy.SNAKE_CASE);
+        register(new JacksonJsonProvider(mapper));
         
         // Existing root java.util.logging handlers are removed before the bridge is installed, so
         // JUL records go only through SLF4J and are not also printed by the default console
@@ -150,6 +152,7 @@ public class FileMigrateApplication extends ResourceConfig
 			log.warn(new Exception("Fatal error. FileMigrateServer not running."));
 		} else {    
 			fileMigrateServer.stop();
+			fileMigrateServer = null;
 		}
 	}
 	

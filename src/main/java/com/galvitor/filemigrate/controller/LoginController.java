@@ -59,7 +59,7 @@ public class LoginController extends ResourceController {
 			final Subject subject = SecurityUtils.getSubject();
 			authenticated = subject.isAuthenticated() || subject.isRemembered();
 			id = authenticated ? subject.getPrincipal().toString() : null;
-			version = System.getProperty(Constants.PROCESS + ".version");
+			version = System.getProperty(Constants.PROCESS + ".version", Constants.VERSION);
 		}
 
 		public boolean isAuthenticated() {

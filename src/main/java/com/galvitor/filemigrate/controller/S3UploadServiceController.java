@@ -94,7 +94,7 @@ public class S3UploadServiceController extends ResourceController {
 		DecimalFormat df = new DecimalFormat("#.##");
 		df.setMaximumFractionDigits(2);
 		S3UploadStats s3UploadStats = new S3UploadStats();
-		s3UploadStats.setActiveUploads(uploadStats.getUploadsLastHour());
+		s3UploadStats.setActiveUploads(uploadStats.getActiveUploadsCounter());
 		s3UploadStats.setWaitingUploads(uploadStats.getWaitingUploadsCounter());
 		s3UploadStats.setBytesUploadedLastHour(df.format(uploadStats.getBytesUploadedLastHour() / MEGABYTE));
 
