@@ -155,7 +155,7 @@ public class FileMigrateServer {
       AmazonS3Client client = new AmazonS3Client(creds, awsconf);
       // With no endpoint the region name must be one the SDK knows. An unknown name fails
       // construction here.
-      if (regionendpoint == null) {
+      if ((regionendpoint == null) || (regionendpoint.trim().isEmpty())) {
         LOG.info("These are the currently known valid regions that can be specified using just region name: " + RegionUtils.getRegionsForService("s3"));
         Region r = RegionUtils.getRegion(region);
         if (r != null)
