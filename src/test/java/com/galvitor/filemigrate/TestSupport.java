@@ -25,9 +25,13 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
-/** Shared helpers: the stand-in's folder, S3Proxy as a child process, log capture. */
+/** Shared helpers: the stand-in's folder (emptied for each test class), S3Proxy as a child process, log capture. */
 public final class TestSupport {
   public static final File ROOT = new File(System.getProperty("maprfs.root"));
+
+  static {
+    org.apache.hadoop.fs.FileUtil.fullyDelete(ROOT);
+  }
   public static final String ID = "test-identity", SECRET = "test-credential";
 
   private TestSupport() {}
