@@ -150,9 +150,10 @@ class EngineTest {
   }
 
   @Test
-  void failedUploadsAreRetriedThenGivenUpAndDeletedFilesDropped() throws Exception {
+  void failedUploadsAreRetriedThenGivenUpDeletedFilesDroppedAndScansPaced() throws Exception {
     TestSupport.LogCapture log = new TestSupport.LogCapture(S3UploadManager.class.getName(), Level.DEBUG);
     TestSupport.LogCapture scan = new TestSupport.LogCapture(ScanDirectoryTree.class.getName(), Level.DEBUG);
+    TestSupport.LogCapture pace = new TestSupport.LogCapture(FileMigrateServer.class.getName(), Level.INFO);
     File lost = file("f/in/lost.txt", "lost", 5);
     File gone = file("f/in/gone.txt", "gone", 0);
     Properties props = area("/f/in", "missing-bucket");
@@ -163,9 +164,10 @@ class EngineTest {
     await("queued", 20, () -> scan.contains("gone.txt has never been uploaded"));
     assertTrue(gone.delete());
     await("give up", 60, () -> log.contains("Too many failures"));
+    await("drop", 30, () -> log.contains("File was deleted after being queued (dropping): maprfs:/f/in/gone.txt"));
     server.stop();
     assertTrue(log.contains("Will requeue and try maprfs:/f/in/lost.txt"));
-    assertTrue(log.contains("File was deleted after being queued (dropping): maprfs:/f/in/gone.txt"));
+    assertTrue(pace.contains("Pausing for 9.") || pace.contains("Pausing for 10."), "scan paced to upload.scanFrequencySec");
     assertFalse(uploaded(lost));
   }
 }
