@@ -1,13 +1,8 @@
 package com.galvitor.filemigrate;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -27,17 +22,7 @@ class StartupTest {
         + "<Set name=\"port\">" + port + "</Set></New></Arg></Call></Configure>\n").getBytes());
     System.setProperty("filemigrate.dir", install.getPath());
     System.setProperty("filemigrate.port", Integer.toString(TestSupport.freePort()));
-    Thread main = new Thread(() -> FileMigrateApplication.main(new String[0]));
-    main.setDaemon(true);
-    main.start();
-    HttpRequest root = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/")).build();
-    TestSupport.await("web service", 60, () -> {
-      try {
-        return HttpClient.newHttpClient().send(root, HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
-      } catch (Exception e) {
-        return false;
-      }
-    });
+    TestSupport.startService(port);
     assertNull(FileMigrateApplication.getFileMigrateServerInstance());
   }
 }

@@ -67,6 +67,21 @@ public final class TestSupport {
     }
   }
 
+  /** Runs FileMigrateApplication.main on its own thread until GET /api/ answers on the given port. */
+  public static void startService(int port) throws InterruptedException {
+    Thread main = new Thread(() -> FileMigrateApplication.main(new String[0]));
+    main.setDaemon(true);
+    main.start();
+    java.net.http.HttpRequest root = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + port + "/api/")).build();
+    await("web service", 60, () -> {
+      try {
+        return java.net.http.HttpClient.newHttpClient().send(root, java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+  }
+
   /** S3Proxy, filesystem backend under target/, on a free loopback port, with the given buckets. */
   public static class S3Proxy implements AutoCloseable {
     public final int port;

@@ -58,16 +58,7 @@ class WebServiceTest {
     port = TestSupport.freePort();
     System.setProperty("filemigrate.dir", install.getPath());
     System.setProperty("filemigrate.port", Integer.toString(port));
-    Thread main = new Thread(() -> FileMigrateApplication.main(new String[0]));
-    main.setDaemon(true);
-    main.start();
-    TestSupport.await("web service", 60, () -> {
-      try {
-        return send("GET", "/api/", null, null).statusCode() == 200;
-      } catch (Exception e) {
-        return false;
-      }
-    });
+    TestSupport.startService(port);
   }
 
   @AfterAll
