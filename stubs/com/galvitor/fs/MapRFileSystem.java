@@ -78,22 +78,27 @@ public class MapRFileSystem extends RawLocalFileSystem {
     return name.startsWith(USER) ? name.substring(USER.length()) : name;
   }
 
+  private static byte[] read(UserDefinedFileAttributeView view, String localName) throws IOException {
+    ByteBuffer buf = ByteBuffer.allocate(view.size(localName));
+    view.read(localName, buf);
+    return buf.array();
+  }
+
   @Override
   public byte[] getXAttr(Path path, String name) throws IOException {
     UserDefinedFileAttributeView view = view(path);
     if (!view.list().contains(local(name))) {
       throw new IOException("No such attribute " + name + " on " + path);
     }
-    ByteBuffer buf = ByteBuffer.allocate(view.size(local(name)));
-    view.read(local(name), buf);
-    return buf.array();
+    return read(view, local(name));
   }
 
   @Override
   public Map<String, byte[]> getXAttrs(Path path) throws IOException {
+    UserDefinedFileAttributeView view = view(path);
     Map<String, byte[]> values = new HashMap<>();
-    for (String name : view(path).list()) {
-      values.put(USER + name, getXAttr(path, USER + name));
+    for (String name : view.list()) {
+      values.put(USER + name, read(view, name));
     }
     return values;
   }
