@@ -18,11 +18,10 @@ import org.junit.jupiter.api.Test;
 
 /** The command-line tools, run through their own main methods. */
 class CommandLineTest {
-  static final File PROPS = new File(TestSupport.ROOT, "var/mapr/filemigrate/FileMigrate.properties");
 
   @BeforeEach
   void noStoredProperties() throws Exception {
-    Files.deleteIfExists(PROPS.toPath());
+    Files.deleteIfExists(TestSupport.PROPS.toPath());
   }
 
   static String stdout(Runnable main) {
@@ -58,7 +57,7 @@ class CommandLineTest {
   void testSavePropsStoresTheBuiltInDefaultsWhenNoneAreStored() throws Exception {
     FileMigrateServer.main(new String[] { "-testsaveprops" });
     Properties saved = new Properties();
-    saved.load(new FileInputStream(PROPS));
+    saved.load(new FileInputStream(TestSupport.PROPS));
     assertEquals(FileMigrateServer.getDefaultProperties(), saved);
   }
 

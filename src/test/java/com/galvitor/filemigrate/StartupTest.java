@@ -7,11 +7,10 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Start-up without stored properties, on the port that conf/jetty.xml names. */
+/** Start-up without stored properties (TestSupport empties the stand-in's folder), on the port that conf/jetty.xml names. */
 class StartupTest {
   @Test
   void withoutStoredPropertiesItServesOnTheJettyXmlPortAndLeavesTheEngineDown() throws Exception {
-    Files.deleteIfExists(new File(TestSupport.ROOT, "var/mapr/filemigrate/FileMigrate.properties").toPath());
     File install = Files.createTempDirectory(new File("target").toPath(), "start").toFile();
     int port = TestSupport.freePort();
     new File(install, "conf").mkdir();

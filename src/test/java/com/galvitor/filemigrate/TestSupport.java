@@ -28,6 +28,8 @@ import org.apache.log4j.spi.LoggingEvent;
 /** Shared helpers: the stand-in's folder (emptied for each test class), S3Proxy as a child process, log capture. */
 public final class TestSupport {
   public static final File ROOT = new File(System.getProperty("maprfs.root"));
+  /** Where FileMigrateServer stores its properties, inside the stand-in's folder. */
+  public static final File PROPS = new File(ROOT, "var/mapr/filemigrate/FileMigrate.properties");
 
   static {
     org.apache.hadoop.fs.FileUtil.fullyDelete(ROOT);

@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Test;
  * existing system users (root, daemon, bin, nobody), so no account is made.
  */
 class WebServiceTest {
-  static final File PROPS = new File(TestSupport.ROOT, "var/mapr/filemigrate/FileMigrate.properties");
   static TestSupport.S3Proxy s3;
   static File install;
   static int port;
@@ -135,11 +134,11 @@ class WebServiceTest {
     assertEquals("us-east-1", admin.getString("aws_region"));
     admin.put("upload_scan_frequency_sec", 20);
     assertEquals(200, send("POST", "/api/admin", "root", admin.toString()).statusCode());
-    List<String> keys = Files.readAllLines(PROPS.toPath()).stream().filter(l -> !l.startsWith("#"))
+    List<String> keys = Files.readAllLines(TestSupport.PROPS.toPath()).stream().filter(l -> !l.startsWith("#"))
         .map(l -> l.substring(0, l.indexOf('='))).collect(Collectors.toList());
     assertEquals(keys.stream().sorted().collect(Collectors.toList()), keys);
     Properties saved = new Properties();
-    saved.load(new java.io.FileInputStream(PROPS));
+    saved.load(new java.io.FileInputStream(TestSupport.PROPS));
     assertEquals("20", saved.getProperty("upload.scanFrequencySec"));
     assertEquals(TestSupport.SECRET, saved.getProperty("aws.secretKey"));
   }
