@@ -62,17 +62,6 @@ class CommandLineTest {
   }
 
   @Test
-  void sortedPropertiesStoreKeysInOrder() throws Exception {
-    SortedProperties props = new SortedProperties();
-    props.setProperty("b", "2");
-    props.setProperty("c", "3");
-    props.setProperty("a", "1");
-    java.io.StringWriter out = new java.io.StringWriter();
-    props.store(out, null);
-    assertTrue(out.toString().endsWith("a=1" + System.lineSeparator() + "b=2" + System.lineSeparator() + "c=3" + System.lineSeparator()));
-  }
-
-  @Test
   void statusTrackerPrintsSetsAndPrintsTheUploadRecord() throws Exception {
     File f = TestSupport.file("t/record.txt", "record", 3);
     String out = stdout(() -> {

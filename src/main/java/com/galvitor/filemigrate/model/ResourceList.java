@@ -61,9 +61,10 @@ public class ResourceList<T extends Resource> {
             links.relate("prev", "?offset=" + (offset > limit ? offset - limit : 0) + s);
         }
         
-        // next and last use the count argument as given. With count 25, limit 10, offset 0 and ten
-        // items, next is offset 10 and last is 25 - 5 = 20. With count 30, last is 30 - 10 = 20.
-        if (limit > 0 && ((offset + resources.size()) < (count - (count % limit)))) {
+        // next and last use the count argument as given and are added while the page ends before
+        // it. With count 25, limit 10 and ten items, offset 0 and offset 10 both get them: next is
+        // offset + 10 and last is 25 - 5 = 20. With count 30, last is 30 - 10 = 20.
+        if (limit > 0 && ((offset + resources.size()) < count)) {
             links.relate("next", "?offset=" + (offset + limit) + s);
             links.relate("last", "?offset=" + (count - (count % limit == 0 ? limit : count % limit)) + s);
         }

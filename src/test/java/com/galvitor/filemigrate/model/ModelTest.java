@@ -52,6 +52,9 @@ class ModelTest {
     assertEquals(BASE + "/p?offset=0&limit=10", middle.get("first"));
     assertEquals(BASE + "/p?offset=0&limit=10", middle.get("prev"));
     assertEquals(BASE + "/p?offset=20&limit=10", middle.get("last"));
+    ResourceLinks beforeEnd = new ResourceList<>("p", page, 10, 10, 25).getLinks();
+    assertEquals(BASE + "/p?offset=20&limit=10", beforeEnd.get("next"));
+    assertEquals(BASE + "/p?offset=20&limit=10", beforeEnd.get("last"));
     ResourceLinks end = new ResourceList<>("p", page.subList(0, 5), 20, 10, 25).getLinks();
     assertEquals(BASE + "/p?offset=10&limit=10", end.get("prev"));
     assertNull(end.get("next"));
