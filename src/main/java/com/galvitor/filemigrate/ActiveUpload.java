@@ -114,9 +114,10 @@ public class ActiveUpload implements ProgressListener {
     public String toString() {
         String failReason = "";
         // Only reached once the transfer has failed, so the blocking wait in getFailureReason
-        // returns without delay.
+        // returns without delay. A cancelled transfer has no failure to wait for: its wait throws
+        // or gives null, so its state is the reason.
         if (uploadFailed())
-            failReason = ", FailedReason=" + getFailureReason().toString();
+            failReason = ", FailedReason=" + (upload.getState() == TransferState.Canceled ? TransferState.Canceled : getFailureReason());
         return "ActiveUpload [path=" + path + ", state=" + upload.getState() + failReason + ", bucket=" + scanInfo.getBucket() + ", enqueueTime=" + enqueueTime + ", uploadStartTime=" + uploadStartTime + ", uploadCompleteTime=" + uploadCompleteTime +
                 ", size=" + size + ", modificationTime=" + modificationTime + ", key=" + key
                 + ", errors=" + errors + ", percentSent=" + upload.getProgress().getPercentTransferred() +", lastStateUpdate=" + lastUpdateEventTime + "]";

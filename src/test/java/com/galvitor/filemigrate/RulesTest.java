@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.services.s3.transfer.Transfer.TransferState;
+import com.amazonaws.services.s3.transfer.TransferProgress;
+import com.amazonaws.services.s3.transfer.Upload;
 import com.galvitor.filemigrate.controller.GlobalExceptionMapper;
 import com.galvitor.filemigrate.model.S3UploadAdmin;
 import com.galvitor.filemigrate.model.S3UploadPolicy;
@@ -14,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.FileAlreadyExistsException;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -117,6 +121,20 @@ class RulesTest {
     stats.refresh();
     assertEquals(0, stats.getUploadsLastHour());
     assertEquals(0, stats.getBytesUploadedLastHour());
+  }
+
+  @Test
+  void aCancelledUploadDescribesItselfWithoutWaitingForAFailure() {
+    ActiveUpload active = new ActiveUpload(null, new PendingUpload(new ScanAreaInformation(), new Path("/c")), 0, 1, "c");
+    active.setUpload((Upload) Proxy.newProxyInstance(Upload.class.getClassLoader(), new Class<?>[] { Upload.class },
+        (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getState": return TransferState.Canceled;
+            case "getProgress": return new TransferProgress();
+            default: throw new CancellationException("Future being waited on has been cancelled.");
+          }
+        }));
+    assertTrue(active.toString().contains("state=Canceled, FailedReason=Canceled"), active.toString());
   }
 
   static int status(Throwable e) throws Exception {
