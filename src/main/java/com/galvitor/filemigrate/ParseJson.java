@@ -34,11 +34,17 @@ public class ParseJson {
     BufferedReader  in = new BufferedReader(new InputStreamReader(stream));
     boolean done = false;
     long lastPos = 0;
+    // A record ends at its newline. Text read before the newline is written stays here, and the
+    // rest is added on a later pass, after the reopen below.
+    StringBuilder record = new StringBuilder();
     while (!done) {
-      String line = in.readLine();
+      int c;
+      while ((c = in.read()) >= 0 && c != '\n') record.append((char) c);
+      String line = c < 0 ? null : record.toString();
       if (line != null) {
-        // Records the position before parsing, so the reopen below resumes past lines already
-        // read.
+        record.setLength(0);
+        // Records the position before parsing; the reopen below takes it again at the end of
+        // the data.
         lastPos = stream.getPos();
         System.out.println("last pos: " + lastPos);
         JSONObject json = new JSONObject(line);
@@ -60,7 +66,8 @@ public class ParseJson {
         }
       } else {
         System.out.println("No data, try sleeping for 10 seconds");
-        // reopen the log and resume from the last read position
+        // reopen the log and resume from the last read position, past any partial record
+        lastPos = stream.getPos();
         stream.close();
         stream = new FSDataInputStream(fs.open(path));
         stream.seek(lastPos);

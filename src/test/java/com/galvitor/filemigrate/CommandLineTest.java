@@ -78,14 +78,14 @@ class CommandLineTest {
   @Test
   void parseJsonFollowsTheLogAndPrintsEachFidsPath() throws Exception {
     File a = TestSupport.file("j/a.txt", "a", 0), b = TestSupport.file("j/b.txt", "b", 0);
-    File log = TestSupport.file("j/audit.json", "{\"srcFid\":\"" + ino(a) + "\",\"childFid\":\"1\"}\n{\"op\":\"none\"}\n", 0);
+    File log = TestSupport.file("j/audit.json", "{\"srcFid\":\"" + ino(a) + "\",\"childFid\":\"1\"}\n{\"op\":\"none\"}\n{\"childFid\":\"" + ino(b), 0);
     File out = new File("target/parsejson.out");
     Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dmaprfs.root=" + TestSupport.ROOT,
         ParseJson.class.getName(), "/j/audit.json").redirectErrorStream(true).redirectOutput(out).start();
     try {
-      TestSupport.await("first line", 30, () -> read(out).contains("path for fid is /j/a.txt"));
-      Files.write(log.toPath(), ("{\"childFid\":\"" + ino(b) + "\"}\n").getBytes(), StandardOpenOption.APPEND);
-      TestSupport.await("appended line", 30, () -> read(out).contains("path for fid is /j/b.txt"));
+      TestSupport.await("first line, then the end of the data", 30, () -> read(out).contains("path for fid is /j/a.txt") && read(out).contains("No data"));
+      Files.write(log.toPath(), "\"}\n".getBytes(), StandardOpenOption.APPEND);
+      TestSupport.await("record completed by the append", 30, () -> read(out).contains("path for fid is /j/b.txt"));
     } finally {
       p.destroy();
       p.waitFor(10, TimeUnit.SECONDS);
