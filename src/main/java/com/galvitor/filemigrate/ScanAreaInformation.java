@@ -118,7 +118,11 @@ public class ScanAreaInformation implements Cloneable {
 		ScanAreaInformation copy = new ScanAreaInformation();
 		copy.path = this.path;
 		copy.bucket = this.bucket;
+		copy.purgeIntervalHours = this.purgeIntervalHours;
 		copy.purgeIntervalMsec = this.purgeIntervalMsec;
+		copy.deleteEmptyDirectoryIntervalMsec = this.deleteEmptyDirectoryIntervalMsec;
+		copy.serverSideEncrypt = this.serverSideEncrypt;
+		copy.ignoreFilesRegex = this.ignoreFilesRegex;
 		// The copy gets its own xattrs list, so adding to one does not change the other.
 		copy.xattrs.addAll(this.xattrs);
 		return copy;

@@ -84,6 +84,8 @@ class RulesTest {
     props.setProperty("dir1.xattrs", "owner dept");
     props.setProperty("dir1.purgepolicy.hours", "1.5");
     props.setProperty("dir1.deleteEmptyDirectoryDelayMins", "5");
+    props.setProperty("dir1.serverSideEncrypt", "true");
+    props.setProperty("dir1.ignoreFilesRegex", ".*\\.tmp");
     props.setProperty("dir2.path", "relative");
     props.setProperty("dir2.bucket", "b2");
     props.setProperty("dir3.bucket", "b3");
@@ -94,6 +96,7 @@ class RulesTest {
     assertEquals(List.of("user.owner", "user.dept"), area.getXattrs());
     assertEquals(5400000L, area.getPurgeIntervalMsec());
     assertEquals(300000L, area.getDeleteEmptyDirectoryIntervalMsec());
+    assertEquals(area.toString(), area.clone().toString(), "a copy keeps every setting");
     area.setPurgeIntervalHours(0.01f);
     assertEquals(60000L, area.getPurgeIntervalMsec());
   }
