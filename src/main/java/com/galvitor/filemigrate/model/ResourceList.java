@@ -32,9 +32,9 @@ public class ResourceList<T extends Resource> {
     
     public ResourceList(final String path, final Set<T> resources, final long offset, final int limit) {
         // Pages a set: an offset at or past the end gives an empty list, and limit 0 means all
-        // remaining items. Ten items with offset 4 and limit 3 give items 4 to 6.
+        // remaining items. Ten items with offset 4 and limit 3 give items 4 to 6, and count 10.
         this(path, offset >= resources.size() ? new ArrayList<>() : new ArrayList<>(resources)
-                        .subList((int) offset, limit == 0 || offset + limit > resources.size() ? resources.size() : (int) offset + limit), offset, limit, 0);
+                        .subList((int) offset, limit == 0 || offset + limit > resources.size() ? resources.size() : (int) offset + limit), offset, limit, resources.size());
     }
     
     public ResourceList(final String path, final List<T> resources) {

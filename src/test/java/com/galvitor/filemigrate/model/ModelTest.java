@@ -66,6 +66,8 @@ class ModelTest {
     for (int i = 0; i < 10; i++) set.add(policy("dir" + i, "/p" + i, i));
     ResourceList<S3UploadPolicy> list = new ResourceList<>("p", set, 4, 3);
     assertEquals(Arrays.asList("dir4", "dir5", "dir6"), list.getResources().stream().map(S3UploadPolicy::getName).collect(java.util.stream.Collectors.toList()));
+    assertEquals(10, list.getCount());
+    assertEquals(BASE + "/p?offset=7&limit=3", list.getLinks().get("next"));
     assertTrue(new ResourceList<>("p", set, 10, 3).getResources().isEmpty());
     assertEquals(6, new ResourceList<>("p", set, 4, 0).getResources().size());
   }
