@@ -188,5 +188,7 @@ class WebServiceTest {
     assertEquals("NotFoundException", error.getString("cause"));
     assertEquals(404, error.getInt("code"));
     assertTrue(error.has("message"));
+    assertEquals(400, send("POST", "/api/policies", "root", "{\"name\":").statusCode(), "malformed JSON");
+    assertEquals(405, send("PUT", "/api/policies", "root", "{}").statusCode());
   }
 }

@@ -39,7 +39,8 @@ public class GlobalExceptionMapper<T extends Throwable> implements ExceptionMapp
 		Map<String, Object> map = new HashMap<>();
 		ObjectMapper mapper = new ObjectMapper();
 		final StringBuilder sb = new StringBuilder(request.getMethod() + ' ' + request.getRequestURI());
-		int status = 500;
+		// A web application exception brings its own status, e.g. 405; a known cause below overrides it.
+		int status = e instanceof WebApplicationException ? ((WebApplicationException) e).getResponse().getStatus() : 500;
 
 		if (request.getQueryString() != null) {
 			sb.append('?').append(request.getQueryString());
@@ -54,7 +55,8 @@ public class GlobalExceptionMapper<T extends Throwable> implements ExceptionMapp
 			status = 404;
 		} else if (cause instanceof ConstraintViolationException || cause instanceof FileAlreadyExistsException) {
 			status = 409;
-		} else if (cause instanceof BadRequestException || cause instanceof IllegalArgumentException || cause instanceof ValidationException) {
+		} else if (cause instanceof BadRequestException || cause instanceof IllegalArgumentException || cause instanceof ValidationException
+				|| cause instanceof JsonParseException || cause instanceof JsonMappingException) {
 			status = 400;
 		} else if (cause instanceof ForbiddenException) {
 			status = 403;
