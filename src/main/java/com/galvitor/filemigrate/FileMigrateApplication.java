@@ -329,8 +329,10 @@ public class FileMigrateApplication extends ResourceConfig
         url = classLoader.getResource("shiro.ini");
 
         // Uses the parent of WEB-INF as the resource base; for example, "file:/x/data/WEB-INF"
-        // becomes "file:/x/data/". Every occurrence of "WEB-INF" in the URL is removed.
-        context.setResourceBase(classLoader.getResource("WEB-INF").toExternalForm().replace("WEB-INF", ""));
+        // becomes "file:/x/data/". Every occurrence of "WEB-INF" in the URL is removed. Without a
+        // WEB-INF, the folder that holds web.xml is the base.
+        url = classLoader.getResource("WEB-INF");
+        context.setResourceBase(url == null ? new URL(new URL(context.getDescriptor()), ".").toExternalForm() : url.toExternalForm().replace("WEB-INF", ""));
         context.setTempDirectory(new File(tmpDir));
 
         uri = uri.substring(0, uri.length()-1) + ':' + port;

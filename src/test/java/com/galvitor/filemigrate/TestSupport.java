@@ -74,14 +74,17 @@ public final class TestSupport {
     Thread main = new Thread(() -> FileMigrateApplication.main(new String[0]));
     main.setDaemon(true);
     main.start();
+    await("web service", 60, () -> answers(port));
+  }
+
+  /** Whether GET /api/ answers 200 on the given port. */
+  public static boolean answers(int port) {
     java.net.http.HttpRequest root = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + port + "/api/")).build();
-    await("web service", 60, () -> {
-      try {
-        return java.net.http.HttpClient.newHttpClient().send(root, java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
-      } catch (Exception e) {
-        return false;
-      }
-    });
+    try {
+      return java.net.http.HttpClient.newHttpClient().send(root, java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   /** S3Proxy, filesystem backend under target/, on a free loopback port, with the given buckets. */
