@@ -277,8 +277,9 @@ public class S3UploadProperties {
 
 			// The policy name is the text before the first dot. For example, prefix "dir" with
 			// keys "dir1.path" and "dir1.bucket" yields one policy named "dir1". Result order
-			// follows the Properties enumeration.
-			if (key.startsWith(prefix)) {
+			// follows the Properties enumeration. Any prefix but "dir", the one that lists every
+			// policy, is a whole name: "dir1" does not take the keys of "dir10".
+			if (key.startsWith(prefix) && (prefix.equals("dir") || key.startsWith(prefix + "."))) {
 				String name = StringUtils.substringBefore(key, ".");
 				// Several keys share one name, so the map makes sure each name is built only once.
 				if (!dirNamesMap.containsKey(name)) {

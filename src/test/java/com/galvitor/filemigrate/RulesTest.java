@@ -67,8 +67,10 @@ class RulesTest {
     props.setProperty("dir7.xattrs", "owner");
     props.setProperty("dir8.path", "/eight");
     props.setProperty("dir8.purgepolicy.hours", "3");
+    props.setProperty("dir77.path", "/seventy-seven");
     List<S3UploadPolicy> all = S3UploadProperties.getListOfPolicyConfigurations("dir");
-    assertEquals(2, all.size());
+    assertEquals(3, all.size());
+    assertEquals(1, S3UploadProperties.getListOfPolicyConfigurations("dir7").size(), "a name is not a prefix of another");
     S3UploadPolicy seven = S3UploadProperties.getListOfPolicyConfigurations("dir7").get(0);
     assertEquals("b7", seven.getBucket());
     assertEquals(0, seven.getPurgeInterval());

@@ -147,13 +147,15 @@ class WebServiceTest {
   void policiesAreListedAddedPatchedAndDeleted() throws Exception {
     String dir2 = "{\"name\":\"dir2\",\"path\":\"/a/in\",\"bucket\":\"web-bucket\",\"purge_interval\":0,\"server_side_encrypt\":\"false\"}";
     assertEquals(200, send("POST", "/api/policies", "root", dir2).statusCode());
-    assertEquals(200, send("POST", "/api/policies", "root", dir2.replace("/a/in", "/z")).statusCode());
+    assertEquals(409, send("POST", "/api/policies", "root", dir2.replace("/a/in", "/z")).statusCode());
     JSONArray all = new JSONArray(send("GET", "/api/policies", "root", null).body());
     assertEquals("/a/in", all.getJSONObject(0).getString("path"), "sorted by path; a second POST of a name adds nothing");
     assertEquals("/w/in", all.getJSONObject(1).getString("path"));
     assertEquals(2, new JSONArray(send("GET", "/api/policies/dir1,dir2", "root", null).body()).length());
     assertEquals(200, send("PATCH", "/api/policies", "root", "{\"name\":\"dir2\",\"purge_interval\":5}").statusCode());
     assertEquals(5, new JSONArray(send("GET", "/api/policies/dir2", "root", null).body()).getJSONObject(0).getInt("purge_interval"));
+    send("PATCH", "/api/policies", "root", "{\"name\":\"dir2\",\"path\":\"/b/in\",\"purge_interval\":5,\"server_side_encrypt\":\"false\"}");
+    assertEquals("/b/in", new JSONArray(send("GET", "/api/policies/dir2", "root", null).body()).getJSONObject(0).getString("path"));
     assertEquals(200, send("DELETE", "/api/policies/dir2", "root", null).statusCode());
     assertEquals(204, send("DELETE", "/api/policies/dir2", "root", null).statusCode());
   }

@@ -9,11 +9,11 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.SwaggerDefinition;
 import io.swagger.annotations.Tag;
 
+import java.nio.file.FileAlreadyExistsException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.ws.rs.Consumes;
@@ -53,6 +53,9 @@ public class S3UploadPolicyController extends ResourceController {
 				int compare = 0;
 				if (object1.getPath() != null && object2.getPath() != null) {
 					compare = object1.getPath().compareTo(object2.getPath());
+				} else {
+					// A policy without a path sorts first, so the order stays consistent.
+					compare = Boolean.compare(object1.getPath() != null, object2.getPath() != null);
 				}
 				return compare;
 			}
@@ -91,6 +94,9 @@ public class S3UploadPolicyController extends ResourceController {
 
 		if (!dup) {
 			S3UploadProperties.saveProperties(policy);
+		} else {
+			// The mapper answers 409 Conflict.
+			throw new FileAlreadyExistsException(policy.getName());
 		}
 
 		return Response.ok().build();
@@ -126,9 +132,9 @@ public class S3UploadPolicyController extends ResourceController {
 		List<S3UploadPolicy> listOfPolicyConfigs = S3UploadProperties.getListOfPolicyConfigurations(policy.getName());
 		boolean dup = false;
 
+		// Nothing is saved only when no setting given differs from the stored policy.
 		if (listOfPolicyConfigs != null && listOfPolicyConfigs.size() > 0
-				&& listOfPolicyConfigs.get(0).getPurgeInterval().equals(policy.getPurgeInterval())
-				&& Objects.equals(listOfPolicyConfigs.get(0).getServerSideEncrypt(), policy.getServerSideEncrypt())) {
+				&& listOfPolicyConfigs.get(0).diff(policy).isEmpty()) {
 
 			dup = true;
 		}
