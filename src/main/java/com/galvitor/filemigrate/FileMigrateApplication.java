@@ -142,6 +142,11 @@ public class FileMigrateApplication extends ResourceConfig
      */
     @SneakyThrows
     public static void startFileMigrateServer(Properties props) {
+		// A second engine would upload beside the first, and stop would reach only one of them.
+		if (fileMigrateServer != null) {
+			log.warn(new Exception("FileMigrateServer already running."));
+			return;
+		}
 		fileMigrateServer = new FileMigrateServer(props);
 		fileMigrateServer.start();
 	}
@@ -165,6 +170,7 @@ public class FileMigrateApplication extends ResourceConfig
 			log.warn(new Exception("Fatal error. FileMigrateServer not running."));
 		} else { 
 			fileMigrateServer.stop();
+			fileMigrateServer = null;
 		}
 		
 		startFileMigrateServer(props);

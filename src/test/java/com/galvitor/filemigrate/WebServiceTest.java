@@ -172,6 +172,17 @@ class WebServiceTest {
     assertEquals("\"Running\"", send("GET", "/api/service/state", "root", null).body());
     assertEquals("\"Service restarted.\"", send("GET", "/api/service/restart", "root", null).body());
     assertEquals("\"Running\"", send("GET", "/api/service/state", "root", null).body());
+    Properties props = S3UploadProperties.getProps();
+    String endpoint = props.getProperty("aws.regionendpoint");
+    props.setProperty("aws.regionendpoint", "http://127.0.0.1:" + TestSupport.freePort());
+    assertEquals(500, send("GET", "/api/service/restart", "root", null).statusCode());
+    assertEquals("\"Not running\"", send("GET", "/api/service/state", "root", null).body(), "after a failed restart");
+    props.setProperty("aws.regionendpoint", endpoint);
+    send("GET", "/api/service/start", "root", null);
+    send("GET", "/api/service/start", "root", null);
+    send("GET", "/api/service/stop", "root", null);
+    assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("FileMigrateServer:mainthread")), "a start while running adds no engine");
+    send("GET", "/api/service/start", "root", null);
   }
 
   @Test
