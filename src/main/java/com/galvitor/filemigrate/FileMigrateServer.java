@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.transfer.Upload;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class FileMigrateServer {
   final private static String PROPERTIES_LOCATION = "/var/mapr/filemigrate/FileMigrate.properties";
 
   private Thread workThread = null;
-  private boolean requestTerminate = false;
+  private volatile boolean requestTerminate = false;
   private Properties properties;
   private FileSystem fs;
   private TransferManager tx;
@@ -230,7 +231,9 @@ public class FileMigrateServer {
     }
 
     if (LOG.isDebugEnabled()) LOG.debug("loading default properties from " + propurl);
-    props.load(propurl.openStream());
+    try (InputStream in = propurl.openStream()) {
+      props.load(in);
+    }
 
     return props;
   }
@@ -258,9 +261,9 @@ public class FileMigrateServer {
     }
 
     Properties props = new Properties();
-    FSDataInputStream stream = fs.open(path);
-    props.load(stream);
-    stream.close();
+    try (FSDataInputStream stream = fs.open(path)) {
+      props.load(stream);
+    }
     return props;
   }
 
@@ -285,9 +288,9 @@ public class FileMigrateServer {
       LOG.debug("Creating filemigration property directory: " + path.getParent());
       fs.mkdirs(path.getParent(), new FsPermission("770"));
     }
-    FSDataOutputStream stream = fs.create(path);
-    props.store(stream, "Properties file saved after editing by application.");
-    stream.close();
+    try (FSDataOutputStream stream = fs.create(path)) {
+      props.store(stream, "Properties file saved after editing by application.");
+    }
   }
 
   /**

@@ -43,7 +43,7 @@ public class S3UploadManager implements UploadManager {
     private DelayQueue<PendingUpload> workQueue = new DelayQueue<PendingUpload>();
     private BlockingQueue<ActiveUpload> activeUploads;
     private BlockingQueue<ActiveUpload> completedUploads = new LinkedBlockingQueue<>();
-    private boolean requestTerminate = false;
+    private volatile boolean requestTerminate = false;
     private Thread workThread = null;
     private Thread activeThread = null;
     private Thread monitorThread = null;
@@ -187,13 +187,20 @@ public class S3UploadManager implements UploadManager {
             // completion.
             ActiveUpload activeUpload = new ActiveUpload(this, upload, stat.getModificationTime(), stat.getLen(), key);
 
-            // the following will block if we have too many active uploads
-            // but that is the intention...throttle the uploads
-            activeUploads.put(activeUpload);
+            try {
+                // the following will block if we have too many active uploads
+                // but that is the intention...throttle the uploads
+                activeUploads.put(activeUpload);
 
-            Upload myUpload = s3upload.upload(bucketName, key, stream, meta);
-            activeUpload.setUpload(myUpload);
-            myUpload.addProgressListener(activeUpload);
+                Upload myUpload = s3upload.upload(bucketName, key, stream, meta);
+                activeUpload.setUpload(myUpload);
+                myUpload.addProgressListener(activeUpload);
+            } catch (InterruptedException | RuntimeException e) {
+                // No transfer took the stream: free the slot and close it before passing the error on.
+                activeUploads.remove(activeUpload);
+                stream.close();
+                throw e;
+            }
         } else {
             upload.incFalseStarts();
             upload.setDelayUntil(stat.getModificationTime() + minWaitBeforeUploadMsec);

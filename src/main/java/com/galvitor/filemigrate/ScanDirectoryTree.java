@@ -132,7 +132,7 @@ public class ScanDirectoryTree {
   public ScanDirectoryTree(FileSystem fs, UploadManager uploadManager, ScanAreaInformation scanInfo, Properties props)
   {
     // The property is in minutes, default 60, giving 3,600,000 msec.
-    this.fullScanFrequencyMsec = Integer.parseInt(props.getProperty("upload.fullScanFrequencyMin", "60"))*60*1000;
+    this.fullScanFrequencyMsec = Integer.parseInt(props.getProperty("upload.fullScanFrequencyMin", "60"))*60L*1000;
     this.fs = fs;
     this.sfst = new FileMigrateStatusTracker(fs);
     this.uploadMgr = uploadManager;
