@@ -37,7 +37,7 @@ public abstract class Resource implements Comparable<Object>{
      * JSON names are snake case and written in alphabetical order, and unknown input properties
      * are ignored. Subclasses inherit these settings.
      */
-    private static final Logger log = Logger.getLogger(com.galvitor.filemigrate.model.Resource.class);
+    private static final Logger log = Logger.getLogger(Resource.class);
     /**
      * Null until addLinks runs. It is left out of JSON when null or empty.
      */
@@ -49,9 +49,9 @@ public abstract class Resource implements Comparable<Object>{
     public int compareTo(final Object obj) {
         // Resources are ordered by the hash of their unique IDs, so distinct resources whose IDs
         // hash alike compare as 0. Anything that is not a Resource also compares as 0.
-        if ((obj instanceof com.galvitor.filemigrate.model.Resource) && !equals(obj)) {
+        if ((obj instanceof Resource) && !equals(obj)) {
             Serializable id = getUniqueId();
-            Serializable objId = ((com.galvitor.filemigrate.model.Resource) obj).getUniqueId();
+            Serializable objId = ((Resource) obj).getUniqueId();
             
             return Integer.compare(id == null ? 0 : id.hashCode(), objId == null ? 0 : objId.hashCode());
         }
@@ -63,7 +63,7 @@ public abstract class Resource implements Comparable<Object>{
     public boolean equals(Object obj) {
         // Objects are equal only when they have the same runtime class and equal unique IDs. This
         // resource's ID must be non-null when obj is another instance of the class.
-        return this == obj || (obj != null && getClass() == obj.getClass() && getUniqueId().equals(((com.galvitor.filemigrate.model.Resource) obj).getUniqueId()));
+        return this == obj || (obj != null && getClass() == obj.getClass() && getUniqueId().equals(((Resource) obj).getUniqueId()));
     }
     
     @Override
@@ -84,7 +84,7 @@ public abstract class Resource implements Comparable<Object>{
      * @param rel the relationship, "self", etc
      * @return this
      */
-    public com.galvitor.filemigrate.model.Resource addLink(final String rel) {
+    public Resource addLink(final String rel) {
         // addLinks must have set links first, because the new link is built on its "self" entry.
         links.relate(rel);
         return this;
@@ -94,7 +94,7 @@ public abstract class Resource implements Comparable<Object>{
      * Add links with default path
      * @return this
      */
-    public com.galvitor.filemigrate.model.Resource addLinks() {
+    public Resource addLinks() {
         return addLinks(null);
     }
     
@@ -104,7 +104,7 @@ public abstract class Resource implements Comparable<Object>{
      * @param resources additional children links to add as sources
      * @return this
      */
-    public com.galvitor.filemigrate.model.Resource addLinks(final String path, final String... resources) {
+    public Resource addLinks(final String path, final String... resources) {
         // Without a path, the lower-cased simple class name is used. A leading "/" marks a fixed
         // path: the slash is dropped and no ID is appended. Otherwise the ID is appended with no
         // separator, so "jobs/" with ID 42 gives "jobs/42".
@@ -123,7 +123,7 @@ public abstract class Resource implements Comparable<Object>{
      * @param path the parent
      * @return this
      */
-    public com.galvitor.filemigrate.model.Resource addParentLink(final String path) {
+    public Resource addParentLink(final String path) {
         // Like addLink, this needs addLinks to have run first.
         links.put("parent", path);
         return this;
@@ -140,11 +140,11 @@ public abstract class Resource implements Comparable<Object>{
      * @return list of field names
      */
     @SneakyThrows
-    public List<String> diff(final com.galvitor.filemigrate.model.Resource resource) {
+    public List<String> diff(final Resource resource) {
         final List<String> list = new ArrayList<>();
         
         // Introspection stops at Resource, so its own properties, such as links, are left out.
-        for (PropertyDescriptor pd : Introspector.getBeanInfo(getClass(), com.galvitor.filemigrate.model.Resource.class).getPropertyDescriptors()) {
+        for (PropertyDescriptor pd : Introspector.getBeanInfo(getClass(), Resource.class).getPropertyDescriptors()) {
             if (pd.getWriteMethod() != null) {
                 Object object;
                 
@@ -165,7 +165,7 @@ public abstract class Resource implements Comparable<Object>{
      */
     @SneakyThrows
     public Object field(final String field) {
-        for (PropertyDescriptor pd: Introspector.getBeanInfo(getClass(), com.galvitor.filemigrate.model.Resource.class).getPropertyDescriptors()) {
+        for (PropertyDescriptor pd: Introspector.getBeanInfo(getClass(), Resource.class).getPropertyDescriptors()) {
             // Returns null both for an unknown name and for a property whose value is null.
             if (pd.getDisplayName().equals(field)) {
                 return pd.getReadMethod().invoke(this);
@@ -198,7 +198,7 @@ public abstract class Resource implements Comparable<Object>{
      * @return true if any field is different
      */
     @SneakyThrows
-    public boolean hasChanged(final com.galvitor.filemigrate.model.Resource resource, final String... fields) {
+    public boolean hasChanged(final Resource resource, final String... fields) {
         for (final String name: fields) {
             // Only fields declared on the concrete class itself are found. An inherited or unknown
             // name throws NoSuchFieldException.
@@ -232,7 +232,7 @@ public abstract class Resource implements Comparable<Object>{
      * @param resource
      * @return whether any properties were updated
      */
-    public boolean patch(final com.galvitor.filemigrate.model.Resource resource) {
+    public boolean patch(final Resource resource) {
         return patch(resource, false);
     }
     
@@ -243,10 +243,10 @@ public abstract class Resource implements Comparable<Object>{
      * @return whether any properties were updated
      */
     @SneakyThrows
-    public boolean patch(final com.galvitor.filemigrate.model.Resource resource, final boolean all) {
+    public boolean patch(final Resource resource, final boolean all) {
         boolean ret = false;
         
-        for (PropertyDescriptor pd : Introspector.getBeanInfo(getClass(), com.galvitor.filemigrate.model.Resource.class).getPropertyDescriptors()) {
+        for (PropertyDescriptor pd : Introspector.getBeanInfo(getClass(), Resource.class).getPropertyDescriptors()) {
             try {
                 final Method method;
                 
@@ -274,7 +274,7 @@ public abstract class Resource implements Comparable<Object>{
     /**
      * Put this into data store
      */
-    public abstract com.galvitor.filemigrate.model.Resource put();
+    public abstract Resource put();
     
     /**
      * Update this in data store

@@ -25,17 +25,17 @@ public class ResourceLinks extends HashMap<String, String> {
     public static class Resource implements Serializable {
         private static final long serialVersionUID = 1L;
         @ApiModelProperty(value = "HATEOAS links", dataType = "Map[string,java.net.URL]")
-        private final com.galvitor.filemigrate.model.ResourceLinks links;
+        private final ResourceLinks links;
         
         private Resource() {
             links = null;
         }
         
-        public Resource(final com.galvitor.filemigrate.model.ResourceLinks links) {
+        public Resource(final ResourceLinks links) {
             this.links = links;
         }
 
-        public com.galvitor.filemigrate.model.ResourceLinks getLinks() {
+        public ResourceLinks getLinks() {
             return links;
         }
     }
@@ -63,8 +63,8 @@ public class ResourceLinks extends HashMap<String, String> {
         }
     }
     
-    public com.galvitor.filemigrate.model.ResourceLinks.Resource asResource() {
-        return new com.galvitor.filemigrate.model.ResourceLinks.Resource(this);
+    public Resource asResource() {
+        return new Resource(this);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ResourceLinks extends HashMap<String, String> {
     
     /**
      * Create URI as the string representation of the URL
-     * @see com.galvitor.filemigrate.model.ResourceLinks#put(java.lang.String, java.lang.String) 
+     * @see ResourceLinks#put(java.lang.String, java.lang.String) 
      * @param rel the rel as in Web Links
      * @param url the Web Link as a URL
      * @return the value added

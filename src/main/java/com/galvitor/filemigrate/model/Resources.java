@@ -14,9 +14,9 @@ import javax.ws.rs.core.MultivaluedMap;
  * Base class for simple DAOs of a resource type
  * @param <T> the resource type
  */
-public abstract class Resources<T extends com.galvitor.filemigrate.model.Resource> {
+public abstract class Resources<T extends Resource> {
     @FunctionalInterface
-    public interface ResourceInterface<T extends com.galvitor.filemigrate.model.Resource> {
+    public interface ResourceInterface<T extends Resource> {
         T get(Serializable id);
     }
     
