@@ -430,7 +430,7 @@ public class FileMigrateServer {
    */
   private float computeNewRatio(float slowRatio, long sleepTime, long tenPercent) {
 
-    DecimalFormat formater = new DecimalFormat("#0.###");
+    DecimalFormat formatter = new DecimalFormat("#0.###");
     float newRatio = 0;
 
     if (tenPercent < 2000) tenPercent = 2000; // no smaller than 2 seconds
@@ -452,7 +452,7 @@ public class FileMigrateServer {
     if (newRatio != 0) {
       if (newRatio > 10) newRatio = 10;
       else if (newRatio < .5f) newRatio = .5f;
-      if (LOG.isDebugEnabled()) LOG.debug("sleepTime results in new slowRatio of " + formater.format(newRatio));
+      if (LOG.isDebugEnabled()) LOG.debug("sleepTime results in new slowRatio of " + formatter.format(newRatio));
       return newRatio;
     }
     return slowRatio;

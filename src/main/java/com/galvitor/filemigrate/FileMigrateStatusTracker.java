@@ -70,15 +70,15 @@ public class FileMigrateStatusTracker {
     FileSystem fs;
     fs = FileSystem.get(conf);
 
-    FileMigrateStatusTracker s3fst = new FileMigrateStatusTracker(fs);
+    FileMigrateStatusTracker statusTracker = new FileMigrateStatusTracker(fs);
     // args[0] is required and must name an existing file, because its status is read below.
     Path p = new Path(args[0]);
     System.out.println("using file : " + p);
-    UploadInfo info = s3fst.getUploadInfo(p);
+    UploadInfo info = statusTracker.getUploadInfo(p);
     System.out.println("upload info is " + info);
     System.out.println("Now setting upload info");
-    s3fst.setUploadInformation(p, fs.getFileStatus(p));
-    info = s3fst.getUploadInfo(p);
+    statusTracker.setUploadInformation(p, fs.getFileStatus(p));
+    info = statusTracker.getUploadInfo(p);
     System.out.println("upload info now is " + info);
   }
 

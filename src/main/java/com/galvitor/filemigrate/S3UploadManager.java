@@ -45,11 +45,11 @@ public class S3UploadManager implements UploadManager {
     private BlockingQueue<ActiveUpload> completedUploads = new LinkedBlockingQueue<>();
     private volatile boolean requestTerminate = false;
     private Thread workThread = null;
-    private Thread activeThread = null;
+    private Thread completedThread = null;
     private Thread monitorThread = null;
     private volatile int errorcount = 0;
-    private TransferManager s3upload;
-    private FileMigrateStatusTracker s3fst;
+    private TransferManager transferManager;
+    private FileMigrateStatusTracker statusTracker;
     private long lastStatsPrint = System.nanoTime();  //used to reduce frequency of stats printing
 
     private void initialize(Properties props) {
@@ -78,7 +78,7 @@ public class S3UploadManager implements UploadManager {
         completionScanFrequencyMsec = Integer.parseInt(props.getProperty("upload.completionScanFrequencySec", "3")) * 1000;
     }
 
-    public S3UploadManager(FileSystem fs, TransferManager s3upload, Properties props) {
+    public S3UploadManager(FileSystem fs, TransferManager transferManager, Properties props) {
         // Must run first, since the activeUploads capacity depends on maxActiveUploads.
         initialize(props);
         // The capacity bound is what throttles uploads, because addUpload blocks in put once
@@ -86,8 +86,8 @@ public class S3UploadManager implements UploadManager {
         // IllegalArgumentException.
         activeUploads = new LinkedBlockingQueue<>(maxActiveUploads);
         this.fs = fs;
-        this.s3upload = s3upload;
-        s3fst = new FileMigrateStatusTracker(fs);
+        this.transferManager = transferManager;
+        statusTracker = new FileMigrateStatusTracker(fs);
     }
 
     private void lookForWork() {
@@ -192,7 +192,7 @@ public class S3UploadManager implements UploadManager {
                 // but that is the intention...throttle the uploads
                 activeUploads.put(activeUpload);
 
-                Upload myUpload = s3upload.upload(bucketName, key, stream, meta);
+                Upload myUpload = transferManager.upload(bucketName, key, stream, meta);
                 activeUpload.setUpload(myUpload);
                 myUpload.addProgressListener(activeUpload);
             } catch (InterruptedException | RuntimeException e) {
@@ -366,7 +366,7 @@ public class S3UploadManager implements UploadManager {
                     LOG.info("upload completed successfully for " + upload);
                     // Recording the path and modification time lets later scans skip a file that
                     // has not changed since.
-                    s3fst.setUploadInformation(upload.getPath(), upload.getModificationTime().getTime());      //if the upload completes successfully, update state so the same file is not uploaded twice
+                    statusTracker.setUploadInformation(upload.getPath(), upload.getModificationTime().getTime());      //if the upload completes successfully, update state so the same file is not uploaded twice
                     bytesUploaded += upload.getSize();
                     uploadsCompletedCount += 1;
                 } else {
@@ -500,14 +500,14 @@ public class S3UploadManager implements UploadManager {
 
         workThread.start();
 
-        activeThread = new Thread(new Runnable() {
+        completedThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 clearCompletedUploads();
             }
         }, "S3UploadManager:clearCompletedUploads");
 
-        activeThread.start();
+        completedThread.start();
 
         monitorThread = new Thread(new Runnable() {
             @Override
@@ -528,7 +528,7 @@ public class S3UploadManager implements UploadManager {
         // The threads are null only if startManager never ran, and all three are created together.
         if (workThread != null) {
             workThread.interrupt();
-            activeThread.interrupt();
+            completedThread.interrupt();
             monitorThread.interrupt();
         }
 
@@ -538,14 +538,14 @@ public class S3UploadManager implements UploadManager {
         LOG.debug("All S3UploadManager threads interrupted...now shut down TransferManager");
         // TransferManager.shutdownNow does not let in-flight transfers finish. It runs before the
         // joins so those threads are not left waiting on transfers.
-        s3upload.shutdownNow();
+        transferManager.shutdownNow();
 
         LOG.debug("TransferManager stopped. Now wait for S3UploadManager threads to stop.");
 
         // now that upload system is shutdown, join the thread monitoring/checkins
         if (workThread != null) {
             workThread.join();
-            activeThread.join();
+            completedThread.join();
             monitorThread.join();
         }
 

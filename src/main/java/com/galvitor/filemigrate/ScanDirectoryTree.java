@@ -25,7 +25,7 @@ public class ScanDirectoryTree {
   private static final Logger LOG = Logger.getLogger(ScanDirectoryTree.class);
   
   private FileSystem fs;
-  private FileMigrateStatusTracker sfst;
+  private FileMigrateStatusTracker statusTracker;
   private UploadManager uploadMgr;
   private ScanAreaInformation scanInfo;
   private DirectoryInfo root;
@@ -134,7 +134,7 @@ public class ScanDirectoryTree {
     // The property is in minutes, default 60, giving 3,600,000 msec.
     this.fullScanFrequencyMsec = Integer.parseInt(props.getProperty("upload.fullScanFrequencyMin", "60"))*60L*1000;
     this.fs = fs;
-    this.sfst = new FileMigrateStatusTracker(fs);
+    this.statusTracker = new FileMigrateStatusTracker(fs);
     this.uploadMgr = uploadManager;
     this.scanInfo = scanInfo;
     this.root = new DirectoryInfo(scanInfo.getPath());
@@ -328,7 +328,7 @@ public class ScanDirectoryTree {
           if (LOG.isDebugEnabled())
             LOG.debug(childPath+" is an uncached/changed/uploading file. Considering...");
           
-          FileMigrateStatusTracker.UploadInfo info = this.sfst.getUploadInfo(childPath);
+          FileMigrateStatusTracker.UploadInfo info = this.statusTracker.getUploadInfo(childPath);
             
           // an upload has been recorded for this file
           if (info.isSet()) {

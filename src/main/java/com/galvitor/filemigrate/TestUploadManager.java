@@ -34,7 +34,7 @@ public class TestUploadManager implements UploadManager {
   public void uploadCompleted(ActiveUpload upload) { }
 
   @Override
-  public void addWork(ScanAreaInformation volInfo, Path path, long modificationTime) throws InterruptedException
+  public void addWork(ScanAreaInformation scanInfo, Path path, long modificationTime) throws InterruptedException
   {
     System.out.println("Work added: "+path);
   }

@@ -6,7 +6,7 @@ public interface UploadManager {
   /**
    * Called by the scanner for each new or changed file; may block and be interrupted.
    */
-  public void addWork(ScanAreaInformation volInfo, Path path, long modificationTime) throws InterruptedException;
+  public void addWork(ScanAreaInformation scanInfo, Path path, long modificationTime) throws InterruptedException;
 
   public void uploadCompleted(ActiveUpload upload);
 

@@ -28,9 +28,9 @@ public class S3UploadPolicies extends Resources<S3UploadPolicy> {
     public S3UploadPolicy get(String key, Serializable val) {
         // The key and val are not consulted, so every lookup yields a new policy with all settings
         // null.
-        S3UploadPolicy syncDir = new S3UploadPolicy();
-        syncDir.addLinks();
-        return syncDir;
+        S3UploadPolicy policy = new S3UploadPolicy();
+        policy.addLinks();
+        return policy;
     }
 
     @Override
@@ -40,17 +40,17 @@ public class S3UploadPolicies extends Resources<S3UploadPolicy> {
 
     @Override
     public List<S3UploadPolicy> getAll(MultivaluedMap<String, String> query, long offset, int limit) {
-        List<S3UploadPolicy> syncDirs = new ArrayList<>();
-        syncDirs.add(get(null, "test"));
-        return syncDirs;
+        List<S3UploadPolicy> policies = new ArrayList<>();
+        policies.add(get(null, "test"));
+        return policies;
     }
 
     @Override
     public ResourceList<S3UploadPolicy> getList(MultivaluedMap<String, String> query, long offset, int limit) {
         // Contents, offset and limit come straight from getAll; links are added to each item
         // before paging.
-        List<S3UploadPolicy> syncDirs = getAll(query, offset, limit);
-        return new ResourceList<S3UploadPolicy>(getPath(), addLinks(syncDirs), offset, limit);
+        List<S3UploadPolicy> policies = getAll(query, offset, limit);
+        return new ResourceList<S3UploadPolicy>(getPath(), addLinks(policies), offset, limit);
     }
 
     @Override
