@@ -92,7 +92,7 @@ public class ActiveUpload implements ProgressListener {
      */
     public boolean uploadCompletedSuccessfully() {
         TransferState state = upload.getState();
-        return state == TransferState.Completed ? true : false;
+        return state == TransferState.Completed;
     }
 
     /**
@@ -100,7 +100,7 @@ public class ActiveUpload implements ProgressListener {
      */
     public boolean uploadFailed() {
         TransferState state = upload.getState();
-        return (state == TransferState.Canceled || state == TransferState.Failed) ? true : false;
+        return state == TransferState.Canceled || state == TransferState.Failed;
     }
 
     /**

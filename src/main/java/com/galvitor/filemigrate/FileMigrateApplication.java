@@ -235,7 +235,7 @@ public class FileMigrateApplication extends ResourceConfig
         // HTTPS is chosen only by whether the keystore file exists; whether it can be read is
         // checked later.
         boolean isSecure = new File(keystore).exists(); // check for file at location
-        int port = Integer.parseInt(System.getProperty(Constants.PROCESS+".port", isSecure ? "9444" : "9444"));
+        int port = Integer.parseInt(System.getProperty(Constants.PROCESS+".port", "9444"));
         log.info("default service port: "+port);
         
         String truststore = System.getProperty(Constants.PROCESS+".truststore", "/opt/mapr/conf/ssl_truststore");
@@ -342,7 +342,7 @@ public class FileMigrateApplication extends ResourceConfig
         context.setTempDirectory(new File(tmpDir));
 
         uri = uri.substring(0, uri.length()-1) + ':' + port;
-        log.info("listening on " + uri.toString());
+        log.info("listening on " + uri);
         if (host != null) {
             int idx1 = uri.indexOf('/')+2;
             int idx2 = uri.indexOf(':', idx1);

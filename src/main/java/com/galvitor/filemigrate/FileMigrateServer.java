@@ -160,7 +160,7 @@ public class FileMigrateServer {
         LOG.info("These are the currently known valid regions that can be specified using just region name: " + RegionUtils.getRegionsForService("s3"));
         Region r = RegionUtils.getRegion(region);
         if (r != null)
-          client.setRegion(RegionUtils.getRegion(region));
+          client.setRegion(r);
         else logAndThrow(new Exception("Region is not known to SDK, please provide endpoint information in properties"));
       } else {
         client.setEndpoint(regionendpoint, "s3", region);
@@ -390,7 +390,7 @@ public class FileMigrateServer {
           long sleepTime = scanFrequencyMsec - timeTaken;
 
           // The first cycle only sets a baseline and does not change slowRatio.
-          if (firstTime == false) {
+          if (!firstTime) {
             slowRatio = computeNewRatio(slowRatio, sleepTime, (scanFrequencyMsec / 10));
           } else {
             firstTime = false;

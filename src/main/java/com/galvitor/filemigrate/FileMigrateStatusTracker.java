@@ -67,8 +67,7 @@ public class FileMigrateStatusTracker {
   static public void main(String[] args) throws Exception {
     // Create a Hadoop FS from the default configuration.
     Configuration conf = new Configuration();
-    FileSystem fs;
-    fs = FileSystem.get(conf);
+    FileSystem fs = FileSystem.get(conf);
 
     FileMigrateStatusTracker statusTracker = new FileMigrateStatusTracker(fs);
     // args[0] is required and must name an existing file, because its status is read below.

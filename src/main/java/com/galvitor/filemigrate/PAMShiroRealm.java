@@ -168,10 +168,9 @@ public class PAMShiroRealm extends AuthorizingRealm {
 
     // Try 3 different ways to get the properties.
     // If previous method fails, use the next most generic way.
-    Properties props = null;
     // Falls back in turn to the default location and then to built-in defaults. A failure in
     // either step is only logged.
-    props = S3UploadProperties.getProps();
+    Properties props = S3UploadProperties.getProps();
     if (props == null) {
       // Couldn't get properties from the usual location.  Try harder.
       try {

@@ -69,7 +69,7 @@ public class ParseJson {
         // reopen the log and resume from the last read position, past any partial record
         lastPos = stream.getPos();
         stream.close();
-        stream = new FSDataInputStream(fs.open(path));
+        stream = fs.open(path);
         stream.seek(lastPos);
         in = new BufferedReader(new InputStreamReader(stream));
         Thread.sleep(10000);

@@ -220,7 +220,7 @@ public class S3UploadManager implements UploadManager {
 
             if (valbytes != null) {
                 // Bytes are decoded with the platform default charset.
-                String val = new String(xattrs.get(key));
+                String val = new String(valbytes);
                 // The first five characters are removed whatever they are, so every requested name
                 // must begin with "user.". A shorter name throws.
                 String shortKey = key.substring("user.".length()); //strip off xattr recognized prefix

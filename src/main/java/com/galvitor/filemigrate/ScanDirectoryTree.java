@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.hadoop.fs.FileStatus;
@@ -79,13 +78,12 @@ public class ScanDirectoryTree {
     
     public void addNewChildFile(FileStatus stat)
     {
-      Long modificationTime = new Long(stat.getModificationTime());
-      childFiles.put(stat.getPath().getName(), modificationTime);
+      childFiles.put(stat.getPath().getName(), stat.getModificationTime());
     }
     
     public boolean isNewChildDirectory(String name)
     {
-      return childDirectories.containsKey(name) == false;
+      return !childDirectories.containsKey(name);
     }
     
     public void addNewChildDirectory(String name)
@@ -227,7 +225,7 @@ public class ScanDirectoryTree {
     dir.scheduleNextFullScan();
     
     // If empty directory and not root, consider it for deletion if policy enabled
-    if (isRoot == false && stats.length == 0) {
+    if (!isRoot && stats.length == 0) {
       maybeDeletePerPolicy("directory", scanInfo.getDeleteEmptyDirectoryIntervalMsec(), stat.getModificationTime(), dirPath);
     }
   }
@@ -288,10 +286,9 @@ public class ScanDirectoryTree {
 
       final Path childPath = child.getPath();     
       final String childName = childPath.getName();
-      Matcher m;
       
       // check if we should ignore the child per the regex
-      if (ignorePattern != null && (m=ignorePattern.matcher(childName)).matches()) {
+      if (ignorePattern != null && ignorePattern.matcher(childName).matches()) {
         if (LOG.isDebugEnabled())
           LOG.debug("Ignoring file/directory filtered out by regex: "+childPath);
         

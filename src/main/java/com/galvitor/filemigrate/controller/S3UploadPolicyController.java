@@ -73,8 +73,8 @@ public class S3UploadPolicyController extends ResourceController {
 		StringTokenizer st = new StringTokenizer(name, ",");
 		List<S3UploadPolicy> uploadPolicies = new ArrayList<S3UploadPolicy>();
 
-		while (st.hasMoreElements()) {
-			uploadPolicies.addAll(S3UploadProperties.getListOfPolicyConfigurations((String) st.nextElement()));
+		while (st.hasMoreTokens()) {
+			uploadPolicies.addAll(S3UploadProperties.getListOfPolicyConfigurations(st.nextToken()));
 		}
 
 		return Response.ok(mapper.writeValueAsString(uploadPolicies), MediaType.APPLICATION_JSON).build();
