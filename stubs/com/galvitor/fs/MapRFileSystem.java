@@ -7,6 +7,7 @@
 package com.galvitor.fs;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -69,7 +70,7 @@ public class MapRFileSystem extends RawLocalFileSystem {
   private UserDefinedFileAttributeView view(Path path) throws IOException {
     File file = pathToFile(path);
     if (!file.exists()) {
-      throw new java.io.FileNotFoundException(path.toString());
+      throw new FileNotFoundException(path.toString());
     }
     return Files.getFileAttributeView(file.toPath(), UserDefinedFileAttributeView.class);
   }

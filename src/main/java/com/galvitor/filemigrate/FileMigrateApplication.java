@@ -268,7 +268,7 @@ public class FileMigrateApplication extends ResourceConfig
                     // XML.
                     System.setProperty(Constants.PROCESS+".host", host);
                 }
-                System.setProperty(Constants.PROCESS+".port",  Integer.valueOf(port).toString());
+                System.setProperty(Constants.PROCESS+".port",  String.valueOf(port));
                 XmlConfiguration configuration = new XmlConfiguration(is);
                 server = (Server)configuration.configure();
                 // Assumes the XML defines at least one connector, and that the first one is a
@@ -287,8 +287,8 @@ public class FileMigrateApplication extends ResourceConfig
             File file = new File(keystore);
             if (file.canRead()) {
                 sslContextFactory.setKeyStorePath(file.getAbsolutePath());
-                sslContextFactory.setKeyStorePassword("OBF:1ku11i9a1l1a1y7z1kxs1i6o1kqt");
-                sslContextFactory.setKeyManagerPassword("OBF:1ku11i9a1l1a1y7z1kxs1i6o1kqt");
+                sslContextFactory.setKeyStorePassword(password);
+                sslContextFactory.setKeyManagerPassword(password);
             } else {
                 // The keystore exists but cannot be read, so startup stops here. The truststore
                 // below is optional and is skipped silently.
@@ -298,7 +298,7 @@ public class FileMigrateApplication extends ResourceConfig
             file = new File(truststore);
             if (file.canRead()) {
                 sslContextFactory.setTrustStorePath(file.getAbsolutePath());
-                sslContextFactory.setTrustStorePassword("OBF:1ku11i9a1l1a1y7z1kxs1i6o1kqt");
+                sslContextFactory.setTrustStorePassword(password);
             }
             
             // Cipher suites matching these patterns are excluded, and SSLv3 and TLSv1 are refused.
