@@ -166,13 +166,7 @@ public class FileMigrateApplication extends ResourceConfig
 	 */
 	@SneakyThrows
 	public static void restartFileMigrateServer(Properties props) { 
-		if (fileMigrateServer == null) { 
-			log.warn(new Exception("Fatal error. FileMigrateServer not running."));
-		} else { 
-			fileMigrateServer.stop();
-			fileMigrateServer = null;
-		}
-		
+		stopFileMigrateServer();
 		startFileMigrateServer(props);
 		
 	}
